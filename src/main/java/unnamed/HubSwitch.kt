@@ -6,7 +6,7 @@ import java.nio.channels.DatagramChannel
 import java.security.Key
 import java.security.SecureRandom
 
-private class HubSwitch(val key: Key, val ch: DatagramChannel) : AutoCloseable {
+class HubSwitch(val key: Key, val ch: DatagramChannel) : AutoCloseable {
     val nodes = HashMap<Int, Node>(16)
     val random = SecureRandom()
 

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package unnamed
 
 import java.io.FileDescriptor
@@ -8,7 +10,7 @@ import java.nio.file.StandardOpenOption
 import sun.nio.ch.FileChannelImpl
 import sun.nio.ch.IOUtil
 
-private class LinuxTunnel(tun: Int,
+class LinuxTunnel(tun: Int,
                           vpn: RouteDesc,
                           routes: Array<RouteDesc>) : BaseTunnel(vpn, routes + vpn) {
 

@@ -3,7 +3,7 @@ package unnamed
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 
-private class MacTunnel(tun: Int,
+class MacTunnel(tun: Int,
                         vpn: RouteDesc,
                         routes: Array<RouteDesc>) : BaseTunnel(vpn, routes + vpn) {
 

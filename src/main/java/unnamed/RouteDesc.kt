@@ -15,7 +15,7 @@ class RouteDesc(val ipx: String, val nodes: IntArray? = null) : Comparable<Route
 
     override fun toString() = "$ipx(${nodes?.joinToString { it.toIp() } ?: "internal route"})"
 
-    override fun compareTo(other: RouteDesc) = other.mask.compareTo(mask)
+    override fun compareTo(other: RouteDesc) = other.mask.toUInt().compareTo(mask.toUInt())
 
     /**
      * True when both addresses agree on every masked bit; mask 0 matches any address.
