@@ -24,6 +24,8 @@ fun loadSettings(path: String): Settings {
     var key: Key? = null
     var jmx: InetSocketAddress? = null
     val ps = ArrayList<Profile>()
+    val tun: (Int, RouteDesc, Array<RouteDesc>) -> BaseTunnel =
+        if (System.getProperty("os.name").startsWith("Mac")) ::MacTunnel else ::LinuxTunnel
     File(path).readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEach { line ->
         val w = line.split(Regex("\\s+"))
         when (w[0]) {
@@ -34,8 +36,6 @@ fun loadSettings(path: String): Settings {
                     val (cidr, vpns) = it.split('=')
                     RouteDesc(cidr, vpns.split(',').map { v -> v.toIp() }.toIntArray())
                 }.toTypedArray()
-                val tun: (Int, RouteDesc, Array<RouteDesc>) -> BaseTunnel =
-                    if (System.getProperty("os.name").startsWith("Mac")) ::MacTunnel else ::LinuxTunnel
                 ps += Profile(w[0], w[1] == "hub", w[2], w[3].split(',').map { it.toIsa() }, { routes }, tun)
             }
         }

@@ -2,6 +2,7 @@ package unnamed
 
 import java.io.File
 import java.lang.management.ManagementFactory
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -43,7 +44,7 @@ class EndToEndTest {
         val ps = ArrayList<Process>()
         clean()
         try {
-            assertTrue(sh(setup) == 0)
+            assertEquals(0, sh(setup))
             names.forEach {
                 val cmd = listOf("ip", "netns", "exec", "vpn$it", java) + flags + listOf("-cp", classPath, "unnamed.MainKt", conf.path, it)
                 ps += ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File("target/e2e-$it.log")).start()
