@@ -129,7 +129,7 @@ class ClientSwitch(
     }
 
     fun recover(k: Any) {
-        es.remove(k)?.let {
+        synchronized(es) { es.remove(k) }?.let {
             cLog.trace("$k back-online, failures seen ${(upTime() - it).seen()}")
         }
     }

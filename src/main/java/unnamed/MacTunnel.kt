@@ -11,11 +11,17 @@ class MacTunnel(tun: Int,
         // AF_SYSTEM, SOCK_DGRAM, SYSPROTO_CONTROL
         val fd = Native.socket(32, 2, 2)
         val arg1 = ctl_info()
-        // CTLIOCGINFO
-        Native.ioctl(fd, 3227799043L, arg1)
-        // utun unit numbers start at 1 for utun0, so utunN needs N + 1.
-        val arg2 = sockaddr_ctl(arg1.ctl_id, tun + 1)
-        Native.connect(fd, arg2, arg2.size())
+        try {
+            // CTLIOCGINFO
+            Native.ioctl(fd, 3227799043L, arg1)
+            // utun unit numbers start at 1 for utun0, so utunN needs N + 1.
+            val arg2 = sockaddr_ctl(arg1.ctl_id, tun + 1)
+            Native.connect(fd, arg2, arg2.size())
+        } catch (e: Throwable) {
+            // The descriptor has no channel yet to close it.
+            Native.close(fd)
+            throw e
+        }
         val s = "utun$tun"
         // the channel is closed only when setup fails
         fd.open(s).let {

@@ -15,6 +15,8 @@ object Native {
     @Throws(LastErrorException::class)
     external fun connect(fd: Int, addr: Structure, len: Int): Int
 
+    external fun close(fd: Int): Int
+
     external fun geteuid(): Int
 
     @Throws(LastErrorException::class)
