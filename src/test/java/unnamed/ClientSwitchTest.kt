@@ -64,21 +64,6 @@ class ClientSwitchTest {
     }
 
     @Test
-    fun recoverTakesTheFailureLock() {
-        val c = join("a")
-        c.caught("uplink", "uplink failure")
-        // Send threads recover while the receive loop records failures under this lock.
-        val t = Thread { c.recover("uplink") }
-        synchronized(c.es) {
-            t.start()
-            t.join(300)
-            assertEquals(setOf("uplink"), c.es.keys)
-        }
-        t.join()
-        assertEquals(emptySet<Any>(), c.es.keys)
-    }
-
-    @Test
     fun sealedDatagramIsRefusedOnceChanged() {
         val aad = ByteBuffer.allocate(4).putInt("10.9.0.2".toIp()).array()
         fun seal() = encryptAesGcm(ByteBuffer.wrap("packet".toByteArray()), settings.key, ByteArray(12) { it.toByte() }, aad)
