@@ -75,18 +75,18 @@ class ClientSwitch(
         }
     }
 
-    fun send(m: ByteBuffer, k: RouteValue?) {
+    fun send(m: ByteBuffer, rv: RouteValue?) {
         // Every message gets a fresh random 12-byte nonce; the route bytes, or controlBytes for
         // control traffic, are bound in as associated data.
-        val nb = encryptAesGcm(m, key, ByteArray(12).also { random.nextBytes(it) }, k?.bytes ?: controlBytes)
+        val nb = encryptAesGcm(m, key, ByteArray(12).also { random.nextBytes(it) }, rv?.bytes ?: controlBytes)
         // Routed packets go only to their node's uplink; control messages go to every uplink.
-        for (i in k?.node?.run { uplink..uplink } ?: uplinks.indices) {
+        for (i in rv?.node?.run { uplink..uplink } ?: uplinks.indices) {
             try {
                 // Rewound before each send so every uplink gets the whole datagram.
                 ch.send(nb.rew(), uplinks[i])
-                recover(k?.k ?: "uplink $i")
+                recover(rv?.k ?: "uplink $i")
             } catch (e: Throwable) {
-                caught(k?.k ?: "uplink $i", (if (k != null) "network failure while sending $k" else "uplink $i failure") + ": ${e.simpleString}")
+                caught(rv?.k ?: "uplink $i", (if (rv != null) "network failure while sending $rv" else "uplink $i failure") + ": ${e.simpleString}")
             }
         }
     }
@@ -105,7 +105,6 @@ class ClientSwitch(
                 val m = ByteBuffer.allocate(remaining()).put(this).fl()
                 tpe.execute { send(m, rv) }
             } else send(this, rv)
-            continue
         } catch (e: RouteException) {
             caught(e.k, e.message)
         } catch (e: Throwable) {
@@ -114,14 +113,14 @@ class ClientSwitch(
     }
 
     var nodes = HashMap<Int, Node>()
-    val es = hashMapOf<Any, Double>()
+    val failures = hashMapOf<Any, Double>()
     fun caught(k: Any, m: Any?) {
-        synchronized(es) {
+        synchronized(failures) {
             val n = upTime()
-            es.values.removeAll { n - it > 7200 }
+            failures.values.removeAll { n - it > 7200 }
             // Only the first failure per key is logged; later ones stay silent until recover()
             // clears the key.
-            es.computeIfAbsent(k) {
+            failures.computeIfAbsent(k) {
                 cLog.trace(m)
                 n
             }
@@ -129,15 +128,14 @@ class ClientSwitch(
     }
 
     fun recover(k: Any) {
-        synchronized(es) { es.remove(k) }?.let {
+        synchronized(failures) { failures.remove(k) }?.let {
             cLog.trace("$k back-online, failures seen ${(upTime() - it).seen()}")
         }
     }
 
     fun loopBeacon() = ByteBuffer.allocate(4).putInt(tun.vpn.ip).fl().run {
         while (true) {
-            val nb = rew()
-            send(nb, null)
+            send(rew(), null)
             sleep(0.8)
         }
     }
@@ -154,17 +152,16 @@ class ClientSwitch(
             val n = profiles[vpn]?.name
             cLog.color(Level.FATAL, vpn.toIp().padStart(maxVpnWidth)) + ' ' + (n ?: "").padEnd(maxNameWidth) to
                     m.mapIndexed { i, it ->
-                        val s = if (it != null) ((upTime - it.seen).let { age -> cLog.color(if (n == null) Level.WARN else if (age < 4) Level.INFO else Level.ERROR, age.seen()) }
-                            ?: NA
-                                ) else NA
+                        val s = if (it != null) (upTime - it.seen).let { age -> cLog.color(if (n == null) Level.WARN else if (age < 4) Level.INFO else Level.ERROR, age.seen()) }
+                        else NA
                         if (s.length > ws[i]) ws[i] = s.length
                         s
                     }.toTypedArray()
-        }.forEach { (x, cells) ->
+        }.forEach { (head, cells) ->
             cells.indices.forEach { i ->
                 cells[i] = cells[i].padStart(ws[i])
             }
-            msg += cells.joinToString("  ", "\n  ${x}  ")
+            msg += cells.joinToString("  ", "\n  $head  ")
         }
         cLog.info(msg)
     }
@@ -186,22 +183,22 @@ class ClientSwitch(
             }
         }
 
-        val map = HashMap<Int, Node>(nodes.size)
+        val live = HashMap<Int, Node>(nodes.size)
         // On the first update everything is new, so no "connected" lines are logged.
-        val x = nodes.isNotEmpty()
-        this.map.values.forEach {
+        val logConnects = nodes.isNotEmpty()
+        map.values.forEach {
             for (n in it) {
                 // Uses the lowest-index uplink that has seen this peer within 4 seconds.
                 if (n != null && upTime - n.seen <= 4) {
-                    if (x && n.vpn !in nodes) conn(n.vpn, n.isa, upTime - n.seen)
-                    map[n.vpn] = n
+                    if (logConnects && n.vpn !in nodes) conn(n.vpn, n.isa, upTime - n.seen)
+                    live[n.vpn] = n
                     break
                 }
             }
         }
 
-        nodes.values.forEach { n -> if (n.vpn !in map) lost(n.vpn, n.isa, upTime - n.seen) }
-        this.nodes = map
+        nodes.values.forEach { n -> if (n.vpn !in live) lost(n.vpn, n.isa, upTime - n.seen) }
+        nodes = live
 
         // After a gap of more than 4 seconds a dump is deferred until the next timely update from
         // this uplink.
