@@ -21,16 +21,16 @@ class HubSwitch(val key: Key, val ch: DatagramChannel) : AutoCloseable {
                 // receive returns null only on a non-blocking channel, so this expects blocking
                 // mode.
                 val isa = ch.receive(buffer.cl())!!
-                val ip = buffer.fl<ByteBuffer>().int
+                val ip = buffer.fl().int
                 when (ip) {
                     // Zero marks a control message: the sender is registered under its decrypted
                     // address, then gets the node list back.
                     0 -> {
                         val vpnIp = buffer.decryptAesGcm(key, 12, controlBytes).int
-                        val expire = upTime()
-                        val node = Node(vpnIp, isa as InetSocketAddress, -1, expire)
+                        val now = upTime()
+                        val node = Node(vpnIp, isa as InetSocketAddress, -1, now)
                         nodes.put(vpnIp, node)
-                        val out = buffer.cl<ByteBuffer>().write(expire, nodes.values).fl<ByteBuffer>()
+                        val out = buffer.cl().write(now, nodes.values).fl()
                         // A fresh random nonce is drawn for every reply, so no nonce is reused
                         // under the same key.
                         random.nextBytes(nonce)
