@@ -5,7 +5,7 @@ import com.sun.jna.NativeLibrary
 
 object Linux {
     @Throws(LastErrorException::class)
-    external fun prctl(x: Int, m: Long, i: Long, z0: Long, z1: Long): Unit
+    external fun prctl(option: Int, arg2: Long, arg3: Long, arg4: Long, arg5: Long): Unit
 
     /**
      * Binds the external functions to symbols of the running process, not a named library.

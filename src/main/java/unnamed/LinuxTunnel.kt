@@ -15,19 +15,19 @@ class LinuxTunnel(tun: Int,
                           routes: Array<RouteDesc>) : BaseTunnel(vpn, routes + vpn) {
 
     // the channel is closed only when setup fails
-    override val fc: FileChannel = FileChannel.open(Paths.get("/dev/net/tun"), StandardOpenOption.READ, StandardOpenOption.WRITE)!!.let {
+    override val fc: FileChannel = FileChannel.open(Paths.get("/dev/net/tun"), StandardOpenOption.READ, StandardOpenOption.WRITE).let {
         try {
             // Turns on IPv4 forwarding so traffic from the tunnel can be routed onward.
-            Files.write(Paths.get("/proc/sys/net/ipv4/ip_forward"), byteArrayOf('1'.toByte()))
-            val arg = "tun$tun"
+            Files.write(Paths.get("/proc/sys/net/ipv4/ip_forward"), byteArrayOf('1'.code.toByte()))
+            val name = "tun$tun"
             // Reflection reads the channel's private descriptor, which ioctl needs.
             val fd = FileChannelImpl::class.java.getDeclaredField("fd").apply { isAccessible = true }.get(it) as FileDescriptor
             // TUNSETIFF
-            Native.ioctl(IOUtil.fdVal(fd), 0x400454ca, ifreq(arg))
-            shell(true, "ifconfig $arg ${vpn.ipx} ${vpn.ip.toIp()}")
-            shell(true, "ifconfig $arg mtu 1400")
+            Native.ioctl(IOUtil.fdVal(fd), 0x400454ca, ifreq(name))
+            shell(true, "ifconfig $name ${vpn.ipx} ${vpn.ip.toIp()}")
+            shell(true, "ifconfig $name mtu 1400")
             routes.forEach {
-                shell(true, "ip route add ${it.ipx} dev $arg")
+                shell(true, "ip route add ${it.ipx} dev $name")
             }
             // This delete may fail when no rule exists yet; it keeps a rerun from adding a second
             // MASQUERADE rule.

@@ -10,26 +10,26 @@ class MacTunnel(tun: Int,
     override val fc: FileChannel = sudo {
         // AF_SYSTEM, SOCK_DGRAM, SYSPROTO_CONTROL
         val fd = Native.socket(32, 2, 2)
-        val arg1 = ctl_info()
+        val info = ctl_info()
         try {
             // CTLIOCGINFO
-            Native.ioctl(fd, 3227799043L, arg1)
+            Native.ioctl(fd, 3227799043L, info)
             // utun unit numbers start at 1 for utun0, so utunN needs N + 1.
-            val arg2 = sockaddr_ctl(arg1.ctl_id, tun + 1)
-            Native.connect(fd, arg2, arg2.size())
+            val addr = sockaddr_ctl(info.ctl_id, tun + 1)
+            Native.connect(fd, addr, addr.size())
         } catch (e: Throwable) {
             // The descriptor has no channel yet to close it.
             Native.close(fd)
             throw e
         }
-        val s = "utun$tun"
+        val name = "utun$tun"
         // the channel is closed only when setup fails
-        fd.open(s).let {
+        fd.open(name).let {
             try {
-                shell(true, "ifconfig $s ${vpn.ipx} ${vpn.ip.toIp()}")
-                shell(true, "ifconfig $s mtu 1400")
+                shell(true, "ifconfig $name ${vpn.ipx} ${vpn.ip.toIp()}")
+                shell(true, "ifconfig $name mtu 1400")
                 this@MacTunnel.routes.forEach {
-                    shell(true, "route add ${it.ipx} -iface $s")
+                    shell(true, "route add ${it.ipx} -iface $name")
                 }
                 shell(true, "netstat -nrf inet")
                 it
