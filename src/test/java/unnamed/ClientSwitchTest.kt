@@ -33,7 +33,7 @@ class ClientSwitchTest {
     /** Hands the nodes to c as the hub's answer reaches it: written by the hub, read by the node. */
     private fun hubAnswer(c: ClientSwitch, vararg nodes: Node) {
         val now = upTime()
-        val b = ByteBuffer.allocate(1024).write(now, nodes.toList()).fl<ByteBuffer>()
+        val b = ByteBuffer.allocate(1024).write(now, nodes.toList()).fl()
         c.updateNodes(0, read(b, now + 100, 0), now + 100)
     }
 
